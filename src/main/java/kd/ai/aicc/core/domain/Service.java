@@ -235,8 +235,7 @@ public class Service {
                 // slots are idle; maxParallel 3 gives 0.6, rounded up to 1.
                 if(task.getPriority() == 10 && instance.getMaxParallel() > 1){
                     // 高优先级预留20%资源
-                    double percentCount = instance.getMaxParallel() * 0.2;
-                    idleCount = (int) Math.ceil(percentCount);
+                    idleCount = (int) Math.ceil(instance.getMaxParallel() * 0.2);
                 }
 
                 if(instance.idleCount() <= idleCount){
@@ -278,14 +277,14 @@ public class Service {
     public List<Instance> loadBalance(List<Instance> instanceList){
         if(instanceList.isEmpty() || instanceList.size() == 1){return instanceList;}
 
-        Instance[] instances1 = instanceList.toArray(new Instance[0]);
+        Instance[] instanceArray = instanceList.toArray(new Instance[0]);
 
         // Sorts ascending and then reverses; because the sort is stable, instances with equal idle
         // counts end up in the reverse of their input order. Example: idle counts 1, 3, 2 sort to
         // 1, 2, 3 and reverse to 3, 2, 1.
-        Arrays.sort(instances1, Comparator.comparingInt(Instance::idleCount));
+        Arrays.sort(instanceArray, Comparator.comparingInt(Instance::idleCount));
 
-        List<Instance> orderList = Arrays.asList(instances1);
+        List<Instance> orderList = Arrays.asList(instanceArray);
         Collections.reverse(orderList);
 
         return orderList;
