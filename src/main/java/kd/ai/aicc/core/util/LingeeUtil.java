@@ -61,7 +61,7 @@ public class LingeeUtil {
         }
 
         String lingeeTenantId = lingeeMaasContent.get("host_instance_id");
-        String lingdeeSecret = lingeeMaasContent.get("lingeeSecret");
+        String lingeeSecret = lingeeMaasContent.get("lingeeSecret");
         String accountId = requestContext.getAccountId() != null ? requestContext.getAccountId() : "";
         String userId = requestContext.getUserId() != null ? requestContext.getUserId() : "";
 
@@ -99,11 +99,11 @@ public class LingeeUtil {
 
         // Rejected here with a specific message, because SecretKeySpec throws
         // IllegalArgumentException on an empty key during signing.
-        if (StringUtils.isEmpty(lingdeeSecret)) {
+        if (StringUtils.isEmpty(lingeeSecret)) {
             throw new KDBizException("灵基签名密钥(lingeeSecret)未配置或为空，无法生成有效token");
         }
 
-        String token = signJwtHS256(mapHeader, mapPayload, lingdeeSecret);
+        String token = signJwtHS256(mapHeader, mapPayload, lingeeSecret);
 
         // Stored with the same hours times 3600 figure that set exp, so cache lifetime and token
         // lifetime match while the setting is unchanged.
